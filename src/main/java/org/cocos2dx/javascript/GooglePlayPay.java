@@ -338,7 +338,8 @@ public class GooglePlayPay {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Cocos2dxJavascriptJavaBridge.evalString("GooglePlayManager.onPayResult('" + payResult.toString() + "');");
+                // The Base64 texts hold line breaks; escape them for the single-quoted JS literal
+                Cocos2dxJavascriptJavaBridge.evalString("GooglePlayManager.onPayResult('" + escapeJsSingleQuoted(payResult.toString()) + "');");
             }
         });
     }
