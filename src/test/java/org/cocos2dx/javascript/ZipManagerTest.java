@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,10 +26,14 @@ public class ZipManagerTest extends AppHost {
     public void unzipExtractsFoldersAndFiles() throws Exception {
         start(false);
         File out = new File(dir.getRoot(), "game");
-        ZipManager.unzip(zip("d/", "", "a.txt", "alpha", "d/b.txt", "beta"), out.getPath(), "u1", "");
+        String archive = zip("d/", "", "a.txt", "alpha", "d/b.txt", "beta");
+        ZipManager.unzip(archive, out.getPath(), "u1", "");
         assertEquals("ZipManager.onUnzipComplete('1','u1');", nextScript());
         assertEquals("alpha", Files.readString(new File(out, "a.txt").toPath()));
         assertEquals("beta", Files.readString(new File(out, "d/b.txt").toPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the archive is closed again
+            assertNotEquals(new File(archive).getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test

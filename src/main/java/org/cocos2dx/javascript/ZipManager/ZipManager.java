@@ -23,9 +23,8 @@ public class ZipManager {
 
     public static void unzip(String zipPath, String unzipPath, String unzipUid, String password) {
         int allSize = 0, totalSize = 0;
-        try {
-            // zipPath 为带路径全名
-            ZipFile zipFile = new ZipFile(zipPath);
+        // zipPath 为带路径全名
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
 
             Enumeration enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
@@ -79,16 +78,15 @@ public class ZipManager {
         if (!entry.isDirectory()) {
             // 创建这个文件的路径
             makeRoot(file.getParentFile());
-            InputStream in = zipFile.getInputStream(entry);
-            FileOutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[ 1024 * 4];
-            int len;
-            while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-                out.write(buffer, 0, len);
-                size += len;
+            try (InputStream in = zipFile.getInputStream(entry);
+                 FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[ 1024 * 4];
+                int len;
+                while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, len);
+                    size += len;
+                }
             }
-            in.close();
-            out.close();
         } else {
             // 解压文件夹
             makeRoot(file);
