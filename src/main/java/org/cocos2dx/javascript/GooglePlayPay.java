@@ -88,7 +88,6 @@ public class GooglePlayPay {
                     mHelper.launchPurchaseFlow(mActivity, product, RC_REQUEST, new IabHelper.OnIabPurchaseFinishedListener() {
                         @Override
                         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-                            result.getResponse();
                             if (result.isSuccess()) {
                                 listener.onResult(0, purchase.getOriginalJson(), purchase.getSignature());
                             } else {
