@@ -26,9 +26,9 @@ public class ZipManager {
         // zipPath 为带路径全名
         try (ZipFile zipFile = new ZipFile(zipPath)) {
 
-            Enumeration enumeration = zipFile.entries();
+            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) enumeration.nextElement();
+                ZipEntry entry = enumeration.nextElement();
                 // getSize returns -1 when the size is unknown, which lowers the total. The int sum
                 // can overflow past about 2 GB.
                 allSize += entry.getSize();
@@ -36,7 +36,7 @@ public class ZipManager {
             // entries() is called again because the first enumeration is already used up.
             enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) enumeration.nextElement();
+                ZipEntry entry = enumeration.nextElement();
                 totalSize += unzipEntry(zipFile, entry, unzipPath);
                 // Progress is bytes written so far over the summed uncompressed sizes, for example
                 // 3000 of 12000 gives 25.0. If allSize is 0 the float division gives NaN, not an
